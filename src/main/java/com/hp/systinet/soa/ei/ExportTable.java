@@ -27,8 +27,8 @@ public class ExportTable {
 
     public static void main(String[] args) {
         LongOpt[] longopts = new LongOpt[3];
-        longopts[0] = new LongOpt("table", 2, null, 't');
-        longopts[1] = new LongOpt("file", 2, null, 'f');
+        longopts[0] = new LongOpt("table", 1, null, 't');
+        longopts[1] = new LongOpt("file", 1, null, 'f');
         longopts[2] = new LongOpt("help", 0, null, 'h');
 
         Getopt opts = new Getopt("ExportTable", args, "t:f:h", longopts, true);

@@ -37,8 +37,8 @@ public class ImportTable {
 
     public static void main(String[] args) {
         LongOpt[] longopts = new LongOpt[4];
-        longopts[0] = new LongOpt("file", 2, null, 'f');
-        longopts[1] = new LongOpt("key", 2, null, 'k');
+        longopts[0] = new LongOpt("file", 1, null, 'f');
+        longopts[1] = new LongOpt("key", 1, null, 'k');
         longopts[2] = new LongOpt("force", 0, null, 'o');
         longopts[3] = new LongOpt("help", 0, null, 'h');
 

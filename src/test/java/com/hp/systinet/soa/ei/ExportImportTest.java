@@ -124,7 +124,7 @@ public class ExportImportTest {
         Files.write(file.toPath(), ("<users><row><id>3</id><Name>three</Name></row>"
                 + "<row><id>1</id><Name>new</Name></row></users>").getBytes(StandardCharsets.UTF_8));
 
-        ImportTable.main(new String[]{"-f", file.getPath(), "-k", "id"});
+        ImportTable.main(new String[]{"--file", file.getPath(), "--key", "id"});
         assertEquals("[[1, old], [3, three]]", rows("select * from users order by id"));
         ImportTable.main(new String[]{"-f", file.getPath(), "-k", "ID", "-o"});
         assertEquals("[[1, new], [3, three]]", rows("select * from users order by id"));
