@@ -148,6 +148,8 @@ public class ImportTable {
                 if (rootElement) {
                     rootElement = false;
                     tableName = qName;
+                    if (!tableName.matches("(?U)\\w+(\\.\\w+)*"))
+                        throw new SAXException("Not a table name: " + tableName);
                     tableColumns = (TableColumns) jdbcTemplate.query(
                         "select * from " + tableName + " where 0 = 1", Collections.emptyMap(),
                             new ResultSetExtractor() {
