@@ -108,7 +108,7 @@ public class ExportTable {
     }
 
     private void exportResultSet(ResultSet resultSet, String tableName, OutputStream output) throws Exception {
-        OutputStreamWriter osw = new OutputStreamWriter(output);
+        OutputStreamWriter osw = new OutputStreamWriter(output, "UTF-8");
         ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
         int columnCount = resultSetMetaData.getColumnCount();
         osw.write("<" + tableName + ">\n");

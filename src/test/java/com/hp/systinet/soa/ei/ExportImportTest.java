@@ -85,13 +85,13 @@ public class ExportImportTest {
 
     @Test
     public void exportWritesEveryRowAsXml() throws Exception {
-        execute("create table users (id int primary key, name varchar(20), score numeric(5,2))");
+        execute("create table users (id int primary key, n\u00e4me varchar(20), score numeric(5,2))");
         execute("insert into users values (1, 'a<b & c', 1.50), (2, null, null)");
         File file = folder.newFile("users.xml");
         ExportTable.main(new String[]{"--table=users", "--file=" + file});
         assertEquals("<users>\n"
-                + "  <row>\n    <id>1</id>\n    <name>a&lt;b &amp; c</name>\n    <score>1.50</score>\n  </row>\n"
-                + "  <row>\n    <id>2</id>\n    <name isNull='true'></name>\n    <score isNull='true'></score>\n  </row>\n"
+                + "  <row>\n    <id>1</id>\n    <n\u00e4me>a&lt;b &amp; c</n\u00e4me>\n    <score>1.50</score>\n  </row>\n"
+                + "  <row>\n    <id>2</id>\n    <n\u00e4me isNull='true'></n\u00e4me>\n    <score isNull='true'></score>\n  </row>\n"
                 + "</users>\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
 
         ExportTable.main(new String[]{"-t", "nosuch", "-f", file.getPath()});
