@@ -8,6 +8,7 @@ import java.io.OutputStreamWriter;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.util.Base64;
 import java.util.Collections;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -121,7 +122,7 @@ public class ExportTable {
                     osw.write(" isNull='true'");
                 osw.write(">");
                 if (o != null)
-                    osw.write(StringEscapeUtils.escapeXml(o.toString()));
+                    osw.write(StringEscapeUtils.escapeXml(o instanceof byte[] ? Base64.getEncoder().encodeToString((byte[]) o) : o.toString()));
                 osw.write("</" + resultSetMetaData.getColumnName(i).toLowerCase() + ">\n");
             }
             osw.write("  </row>\n");

@@ -9,6 +9,7 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Types;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -232,6 +233,12 @@ public class ImportTable {
 
                         case Types.DOUBLE:
                             currentParams.put(nextStringParamName, Double.parseDouble(nextStringValue.toString()));
+                            break;
+
+                        case Types.BINARY:
+                        case Types.VARBINARY:
+                        case Types.LONGVARBINARY:
+                            currentParams.put(nextStringParamName, Base64.getDecoder().decode(nextStringValue.toString()));
                             break;
 
                         default:

@@ -138,15 +138,15 @@ public class ExportImportTest {
 
     @Test
     public void callsWithTheCallersTemplateRoundTrip() throws Exception {
-        execute("create table users (id int, name varchar(20))");
-        execute("insert into users values (1, 'a'), (2, null)");
+        execute("create table users (id int, name varchar(20), photo varbinary(3))");
+        execute("insert into users values (1, 'a', X'00ff41'), (2, null, null)");
         NamedParameterJdbcTemplate template = new NamedParameterJdbcTemplate(new DriverManagerDataSource(URL, "sa", ""));
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new ExportTable().doExportNoTx(template, "users", out);
         execute("delete from users");
 
         new ImportTable().doImportNoTx(new ByteArrayInputStream(out.toByteArray()), template);
-        assertEquals("[[1, a], [2, null]]", rows("select * from users order by id"));
+        assertEquals("[[1, a, true], [2, null, null]]", rows("select id, name, photo = X'00ff41' from users order by id"));
     }
 
     private static String message(String level, String key, Object... args) {
