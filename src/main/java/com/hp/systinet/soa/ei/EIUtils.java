@@ -15,9 +15,8 @@ public class EIUtils {
     }
 
     public static TransactionTemplate createTransactionTemplate() {
-        TransactionTemplate template = new TransactionTemplate(
+        return new TransactionTemplate(
                 (PlatformTransactionManager) BeanFactoryHelper
                         .getBean("transactionManager"));
-        return template;
     }
 }

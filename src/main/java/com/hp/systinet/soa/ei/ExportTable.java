@@ -69,18 +69,15 @@ public class ExportTable {
         }
     }
 
-    public void doExport(String tableName, OutputStream output) throws Exception {
-        NamedParameterJdbcTemplate jdbcTemplate = EIUtils.createNamedParameterJdbcTemplate();
+    public void doExport(final String tableName, final OutputStream output) throws Exception {
+        final NamedParameterJdbcTemplate jdbcTemplate = EIUtils.createNamedParameterJdbcTemplate();
         TransactionTemplate transactionTemplate = EIUtils.createTransactionTemplate();
 
-        final NamedParameterJdbcTemplate jdbcTemplate1 = jdbcTemplate;
-        final String tableName1 = tableName;
-        final OutputStream output1 = output;
         transactionTemplate.setReadOnly(true);
         transactionTemplate.execute(new TransactionCallbackWithoutResult() {
                 protected void doInTransactionWithoutResult(TransactionStatus transactionStatus) {
                     try {
-                        doExportNoTx(jdbcTemplate1, tableName1, output1);
+                        doExportNoTx(jdbcTemplate, tableName, output);
                     } catch (Exception e) {
                         log.error(new L10nEi("ERROR_ExportException"), e);
                         transactionStatus.setRollbackOnly();

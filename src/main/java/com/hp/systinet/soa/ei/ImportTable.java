@@ -90,18 +90,14 @@ public class ImportTable {
         }
     }
 
-    private void doImport(InputStream is, Set<String> keyColumns, boolean force) throws Exception {
-        NamedParameterJdbcTemplate jdbcTemplate = EIUtils.createNamedParameterJdbcTemplate();
+    private void doImport(final InputStream is, final Set<String> keyColumns, final boolean force) throws Exception {
+        final NamedParameterJdbcTemplate jdbcTemplate = EIUtils.createNamedParameterJdbcTemplate();
         TransactionTemplate transactionTemplate = EIUtils.createTransactionTemplate();
-        final InputStream is1 = is;
-        final NamedParameterJdbcTemplate jdbcTemplate1 = jdbcTemplate;
-        final Set<String> keyColumns1 = keyColumns;
-        final boolean force1 = force;
         transactionTemplate.setReadOnly(false);
         transactionTemplate.execute(new TransactionCallbackWithoutResult() {
             protected void doInTransactionWithoutResult(TransactionStatus transactionStatus) {
                 try {
-                    doImportNoTx(is1, jdbcTemplate1, keyColumns1, force1);
+                    doImportNoTx(is, jdbcTemplate, keyColumns, force);
                 } catch (Exception e) {
                     log.error(new L10nEi("ERROR_ImportException"), e);
                     transactionStatus.setRollbackOnly();
