@@ -89,10 +89,10 @@ public class ExportTable {
 
     public void doExportNoTx(NamedParameterJdbcTemplate jdbcTemplate, final String tableName,
                              final OutputStream output) throws Exception {
-        Exception e = (Exception) jdbcTemplate.query("select * from " + tableName,
+        Exception e = jdbcTemplate.query("select * from " + tableName,
             Collections.emptyMap(),
-            new ResultSetExtractor<Object>() {
-                public Object extractData(ResultSet resultSet) throws SQLException, DataAccessException {
+            new ResultSetExtractor<Exception>() {
+                public Exception extractData(ResultSet resultSet) throws SQLException, DataAccessException {
                     try {
                         exportResultSet(resultSet, tableName, output);
                     } catch (Exception e) {

@@ -147,10 +147,10 @@ public class ImportTable {
                     tableName = qName;
                     if (!tableName.matches("(?U)\\w+(\\.\\w+)*"))
                         throw new SAXException("Not a table name: " + tableName);
-                    tableColumns = (TableColumns) jdbcTemplate.query(
+                    tableColumns = jdbcTemplate.query(
                         "select * from " + tableName + " where 0 = 1", Collections.emptyMap(),
-                            new ResultSetExtractor() {
-                                public Object extractData(ResultSet resultSet) throws SQLException, DataAccessException {
+                            new ResultSetExtractor<TableColumns>() {
+                                public TableColumns extractData(ResultSet resultSet) throws SQLException, DataAccessException {
                                     ResultSetMetaData metaData = resultSet.getMetaData();
 
                                     return new TableColumns(metaData);
