@@ -28,9 +28,9 @@ public class ExportTable {
 
     public static void main(String[] args) {
         LongOpt[] longopts = new LongOpt[3];
-        longopts[0] = new LongOpt("table", 1, null, 't');
-        longopts[1] = new LongOpt("file", 1, null, 'f');
-        longopts[2] = new LongOpt("help", 0, null, 'h');
+        longopts[0] = new LongOpt("table", LongOpt.REQUIRED_ARGUMENT, null, 't');
+        longopts[1] = new LongOpt("file", LongOpt.REQUIRED_ARGUMENT, null, 'f');
+        longopts[2] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
 
         Getopt opts = new Getopt("ExportTable", args, "t:f:h", longopts, true);
         String tableName = null;

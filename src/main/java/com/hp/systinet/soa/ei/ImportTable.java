@@ -38,10 +38,10 @@ public class ImportTable {
 
     public static void main(String[] args) {
         LongOpt[] longopts = new LongOpt[4];
-        longopts[0] = new LongOpt("file", 1, null, 'f');
-        longopts[1] = new LongOpt("key", 1, null, 'k');
-        longopts[2] = new LongOpt("force", 0, null, 'o');
-        longopts[3] = new LongOpt("help", 0, null, 'h');
+        longopts[0] = new LongOpt("file", LongOpt.REQUIRED_ARGUMENT, null, 'f');
+        longopts[1] = new LongOpt("key", LongOpt.REQUIRED_ARGUMENT, null, 'k');
+        longopts[2] = new LongOpt("force", LongOpt.NO_ARGUMENT, null, 'o');
+        longopts[3] = new LongOpt("help", LongOpt.NO_ARGUMENT, null, 'h');
 
         Getopt opts = new Getopt("ImportTable", args, "f:k:oh", longopts, false);
         String fileName = null;
